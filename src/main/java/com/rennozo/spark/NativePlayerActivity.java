@@ -2,7 +2,6 @@ package com.rennozo.spark;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -41,7 +40,6 @@ public class NativePlayerActivity extends Activity {
     if (urls.isEmpty()) { finish(); return; }
 
     PlayerView pv = new PlayerView(this);
-    pv.setBackgroundColor(Color.BLACK);
     player = new ExoPlayer.Builder(this)
         .setMediaSourceFactory(new DefaultMediaSourceFactory(
             new DefaultHttpDataSource.Factory()
@@ -60,7 +58,7 @@ public class NativePlayerActivity extends Activity {
   }
 
   private void play(int next) {
-    if (player == null || next >= urls.size()) return;
+    if (next >= urls.size()) return;
     index = next;
     player.setMediaItem(MediaItem.fromUri(urls.get(next)));
     player.prepare();
@@ -76,7 +74,6 @@ public class NativePlayerActivity extends Activity {
 
   @Override protected void onDestroy() {
     if (player != null) player.release();
-    player = null;
     super.onDestroy();
   }
 }
