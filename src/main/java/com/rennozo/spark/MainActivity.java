@@ -83,8 +83,8 @@ previewLayer.setFocusable(false);
     s.setAllowFileAccess(true);
     s.setAllowContentAccess(true);
 
-  s.setAllowUniversalAccessFromFileURLs(true);
-  s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+  s.setAllowUniversalAccessFromFileURLs(false);
+  s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 s.setLoadWithOverviewMode(true);
 s.setUseWideViewPort(true);
@@ -102,6 +102,7 @@ s.setTextZoom(100);
       @Override
 public boolean shouldOverrideUrlLoading(WebView view, String request) {
   if (request == null) return false;
+  if (!request.startsWith("file:///android_asset/")) return true;
   view.loadUrl(request);
   return true;
 }
