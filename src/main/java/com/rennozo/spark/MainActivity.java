@@ -100,10 +100,10 @@ s.setTextZoom(100);
     } catch (Exception ignored) {}
     webView.setWebViewClient(new WebViewClient() {
       @Override
-public boolean shouldOverrideUrlLoading(WebView view, String request) {
-  if (request == null) return false;
-  if (!request.startsWith("file:///android_asset/")) return true;
-  view.loadUrl(request);
+public boolean shouldOverrideUrlLoading(WebView view, String url) {
+  if (url == null) return false;
+  if (!url.startsWith("file:///android_asset/")) return true;
+  view.loadUrl(url);
   return true;
 }
     });
