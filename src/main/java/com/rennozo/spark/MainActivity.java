@@ -95,9 +95,6 @@ s.setTextZoom(100);
     s.setJavaScriptCanOpenWindowsAutomatically(true);
     s.setCacheMode(WebSettings.LOAD_DEFAULT);
     try { s.setUserAgentString(s.getUserAgentString() + " PH3IP DIAMOND/4.0.1 TVMobile"); } catch (Exception ignored) {}
-    try {
-      s.setMediaPlaybackRequiresUserGesture(false);
-    } catch (Exception ignored) {}
     webView.setWebViewClient(new WebViewClient() {
       @Override
 public boolean shouldOverrideUrlLoading(WebView view, String url) {
