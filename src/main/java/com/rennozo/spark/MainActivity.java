@@ -204,7 +204,6 @@ int h = Math.max(80, (int)Math.round(o.optDouble("h",root.getHeight()/3.0)*sy));
 if (x + w > root.getWidth()) w = Math.max(120, root.getWidth() - x);
 if (y + h > root.getHeight()) h = Math.max(80, root.getHeight() - y);
       stopPreviewInternal();
-      previewUrls = new ArrayList<String>(previewUrls);
       previewIndex = 0;
 
       PlayerView pv = new PlayerView(this);
